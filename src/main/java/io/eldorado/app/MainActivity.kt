@@ -47,7 +47,7 @@ class MainActivity: FlutterActivity() {
             result.success(getDeviceName())
           }
           "getDeviceId" -> {
-            result.success(getDeviceId())
+            result.success(getEldoradoDeviceId())
           }
           else -> {
             result.notImplemented()
@@ -123,7 +123,7 @@ class MainActivity: FlutterActivity() {
     val problemLevelColor = ContextCompat.getColor(this, R.color.dangerBgColor)
     val disabledLevelColor = ContextCompat.getColor(this, R.color.disabledBgColor)
     // The chronometer base lies in the future, so counting down shows the time left. For example,
-    // 90000 shows 00:01:30.
+    // 90000 shows 01:30.
     val timer = timerInMinutes + SystemClock.elapsedRealtime()
 
     if(ongoing) {
@@ -230,14 +230,15 @@ class MainActivity: FlutterActivity() {
     notificationIntent.action = "io.eldorado.app.onPressCustomOrderNotification"
     notificationIntent.putExtra("rawData", rawData)
 
-    var pendingIntentFlag = 0
+    // Each order gets its own PendingIntent, and showing it again replaces its rawData.
+    var pendingIntentFlag = PendingIntent.FLAG_UPDATE_CURRENT
 
-    // FLAG_IMMUTABLE exists only from API 23. Older versions get no flags.
+    // FLAG_IMMUTABLE exists only from API 23. Older versions get FLAG_UPDATE_CURRENT alone.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-      pendingIntentFlag = PendingIntent.FLAG_IMMUTABLE
+      pendingIntentFlag = pendingIntentFlag or PendingIntent.FLAG_IMMUTABLE
     }
 
-    return PendingIntent.getBroadcast(this, 1, notificationIntent, pendingIntentFlag)
+    return PendingIntent.getBroadcast(this, orderId.hashCode(), notificationIntent, pendingIntentFlag)
   }
 
   fun sendPressToFlutter(rawData: String) {
@@ -248,7 +249,7 @@ class MainActivity: FlutterActivity() {
    * The id is cached, so later calls return the same value even if ANDROID_ID is null and a random
    * UUID was used. Any failure returns null to Dart.
    */
-  private fun getDeviceId(): String? {
+  private fun getEldoradoDeviceId(): String? {
     return try {
       val sharedPreferences = getSharedPreferences("my_preferences", Context.MODE_PRIVATE)
       var deviceId = sharedPreferences.getString("eldorado_device_id", null)
