@@ -6,8 +6,8 @@ class BinaryMessenger {
   private val handlers = HashMap<String, MethodChannel.MethodCallHandler>()
   private val dartListeners = HashMap<String, (MethodCall) -> Unit>()
 
-  fun setMethodCallHandler(channel: String, handler: MethodChannel.MethodCallHandler?) {
-    if (handler == null) handlers.remove(channel) else handlers[channel] = handler
+  fun setMethodCallHandler(channel: String, handler: MethodChannel.MethodCallHandler) {
+    handlers[channel] = handler
   }
 
   fun callFromDart(channel: String, call: MethodCall, result: MethodChannel.Result) {

@@ -14,7 +14,7 @@ class MethodChannel(private val messenger: BinaryMessenger, private val name: St
     fun notImplemented()
   }
 
-  fun setMethodCallHandler(handler: MethodCallHandler?) {
+  fun setMethodCallHandler(handler: MethodCallHandler) {
     messenger.setMethodCallHandler(name, handler)
   }
 
