@@ -117,8 +117,9 @@ class MainActivityTest {
     assertTrue(ongoing(1))
     idle(200)
     assertFalse(ongoing(1))
-    assertEquals("00:00", text(expandedView(1), R.id.timer))
-    assertEquals(color(R.color.dangerBgColor), expandedView(1).find<TextView>(R.id.timer).currentTextColor)
+    val view = expandedView(1)
+    assertEquals("00:00", text(view, R.id.timer))
+    assertEquals(color(R.color.dangerBgColor), view.find<TextView>(R.id.timer).currentTextColor)
 
     show(2, millisecondsLeft = 3000)
     show(3)
