@@ -87,6 +87,7 @@ class MainActivity: FlutterActivity() {
     super.onDestroy()
 
     unregisterReceiver(orderNotificationReceiver)
+    countdownRunnable?.let { handler?.removeCallbacks(it) }
   }
 
 
@@ -128,7 +129,7 @@ class MainActivity: FlutterActivity() {
 
     if(ongoing) {
       bigCollapsedView.setChronometerCountDown(R.id.timer, true)
-      bigCollapsedView.setChronometer(R.id.timer, timer, "%tH:%tM:%tS", true)
+      bigCollapsedView.setChronometer(R.id.timer, timer, "%s", true)
     } else {
       bigCollapsedView.setViewVisibility(R.id.countdown_layout, View.GONE)
     }
@@ -136,7 +137,7 @@ class MainActivity: FlutterActivity() {
     // Must come after the block above: it replaces the running countdown with a stopped zero in
     // the danger colour.
     if(timerFinished && ongoing) {
-      bigCollapsedView.setChronometer(R.id.timer, SystemClock.elapsedRealtime(), "%tH:%tM:%tS", false)
+      bigCollapsedView.setChronometer(R.id.timer, SystemClock.elapsedRealtime(), "%s", false)
       bigCollapsedView.setInt(R.id.timer, "setTextColor", problemLevelColor)
     }
 
@@ -308,7 +309,7 @@ class MainActivity: FlutterActivity() {
         activity.handler?.postDelayed(this, 1000)
       } else {
         builder.setOngoing(false)
-        views.setChronometer(R.id.timer, SystemClock.elapsedRealtime(), "%tH:%tM:%tS", false)
+        views.setChronometer(R.id.timer, SystemClock.elapsedRealtime(), "%s", false)
         views.setInt(R.id.timer, "setTextColor", dangerColor)
         manager.notify(notificationId, builder.build())
 
