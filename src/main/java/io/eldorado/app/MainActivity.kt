@@ -102,13 +102,12 @@ class MainActivity: FlutterActivity() {
     val title = arguments["title"].toString()
     val body = arguments["subtitle"].toString()
     val label = arguments["countdown_label"].toString()
-    // Treated as milliseconds: it is added to elapsedRealtime and counted down in 1000 steps.
-    val timerInMinutes = arguments["millisecondsLeft"] as Int
+    val millisecondsLeft = arguments["millisecondsLeft"] as Int
     val step = arguments["currentStep"] as Int
     val status = arguments["activityStatus"] as String
 
     // Zero or negative means the countdown has already expired.
-    val timerFinished = timerInMinutes <= 0;
+    val timerFinished = millisecondsLeft <= 0;
     // Only these two statuses keep the notification pinned and show a countdown. Every other
     // status hides the countdown block.
     val ongoing = status == "active" || status == "problem"
@@ -125,7 +124,7 @@ class MainActivity: FlutterActivity() {
     val disabledLevelColor = ContextCompat.getColor(this, R.color.disabledBgColor)
     // The chronometer base lies in the future, so counting down shows the time left. For example,
     // 90000 shows 01:30.
-    val timer = timerInMinutes + SystemClock.elapsedRealtime()
+    val timer = millisecondsLeft + SystemClock.elapsedRealtime()
 
     if(ongoing) {
       bigCollapsedView.setChronometerCountDown(R.id.timer, true)
@@ -213,7 +212,7 @@ class MainActivity: FlutterActivity() {
     if(!timerFinished && ongoing) {
       // The first tick is posted one second from now, so one second is already spent. For example,
       // 5000 starts at 4000, and the expiry update lands about 5 s after showing.
-      var countDownMilliSeconds = timerInMinutes - 1000
+      var countDownMilliSeconds = millisecondsLeft - 1000
       handler = Handler()
       countdownRunnable = CountdownRunnable(countDownMilliSeconds, this, builder, bigCollapsedView, problemLevelColor, notificationManager, notificationId)
 
