@@ -92,8 +92,8 @@ class MainActivity: FlutterActivity() {
 
 
   private fun showCustomOrderNotification(arguments: HashMap<*, *>): String {
-    val smallExpandedView = RemoteViews(packageName, R.layout.notification_small)
-    val bigCollapsedView = RemoteViews(packageName, R.layout.notification_expanded)
+    val smallView = RemoteViews(packageName, R.layout.notification_small)
+    val expandedView = RemoteViews(packageName, R.layout.notification_expanded)
 
     val rawData = arguments["rawData"] as String
     val notificationId = arguments["notificationId"] as Int
@@ -112,11 +112,11 @@ class MainActivity: FlutterActivity() {
     // status hides the countdown block.
     val ongoing = status == "active" || status == "problem"
 
-    smallExpandedView.setTextViewText(R.id.title, title)
-    bigCollapsedView.setTextViewText(R.id.title, title)
-    smallExpandedView.setTextViewText(R.id.subtitle, body)
-    bigCollapsedView.setTextViewText(R.id.subtitle, body)
-    bigCollapsedView.setTextViewText(R.id.countdown_label, label)
+    smallView.setTextViewText(R.id.title, title)
+    expandedView.setTextViewText(R.id.title, title)
+    smallView.setTextViewText(R.id.subtitle, body)
+    expandedView.setTextViewText(R.id.subtitle, body)
+    expandedView.setTextViewText(R.id.countdown_label, label)
 
 
     val primaryLevelColor = ContextCompat.getColor(this, R.color.primaryBgColor)
@@ -127,17 +127,17 @@ class MainActivity: FlutterActivity() {
     val timer = millisecondsLeft + SystemClock.elapsedRealtime()
 
     if(ongoing) {
-      bigCollapsedView.setChronometerCountDown(R.id.timer, true)
-      bigCollapsedView.setChronometer(R.id.timer, timer, "%s", true)
+      expandedView.setChronometerCountDown(R.id.timer, true)
+      expandedView.setChronometer(R.id.timer, timer, "%s", true)
     } else {
-      bigCollapsedView.setViewVisibility(R.id.countdown_layout, View.GONE)
+      expandedView.setViewVisibility(R.id.countdown_layout, View.GONE)
     }
 
     // Must come after the block above: it replaces the running countdown with a stopped zero in
     // the danger colour.
     if(timerFinished && ongoing) {
-      bigCollapsedView.setChronometer(R.id.timer, SystemClock.elapsedRealtime(), "%s", false)
-      bigCollapsedView.setInt(R.id.timer, "setTextColor", problemLevelColor)
+      expandedView.setChronometer(R.id.timer, SystemClock.elapsedRealtime(), "%s", false)
+      expandedView.setInt(R.id.timer, "setTextColor", problemLevelColor)
     }
 
     val notificationStepColor = when(status) {
@@ -159,17 +159,17 @@ class MainActivity: FlutterActivity() {
     // Steps fill cumulatively. Step 2 paints steps 1 and 2 and the line between them; 0 or less
     // paints none.
     if(step >= 1) {
-      bigCollapsedView.setImageViewResource(R.id.step_1, circularStepDrawable)
+      expandedView.setImageViewResource(R.id.step_1, circularStepDrawable)
     }
 
     if(step >= 2) {
-      bigCollapsedView.setInt(R.id.step_1_to_2_line, "setBackgroundColor", notificationStepColor)
-      bigCollapsedView.setImageViewResource(R.id.step_2, circularStepDrawable)
+      expandedView.setInt(R.id.step_1_to_2_line, "setBackgroundColor", notificationStepColor)
+      expandedView.setImageViewResource(R.id.step_2, circularStepDrawable)
     }
 
     if(step >= 3) {
-      bigCollapsedView.setInt(R.id.step_2_to_3_line, "setBackgroundColor", notificationStepColor)
-      bigCollapsedView.setImageViewResource(R.id.step_3, circularStepDrawable)
+      expandedView.setInt(R.id.step_2_to_3_line, "setBackgroundColor", notificationStepColor)
+      expandedView.setImageViewResource(R.id.step_3, circularStepDrawable)
     }
 
     val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
@@ -184,14 +184,14 @@ class MainActivity: FlutterActivity() {
       // Runs on every call. Re-creating an existing channel id keeps the user's settings for it.
       notificationManager.createNotificationChannel(channel)
       NotificationCompat.Builder(this, "io.eldorado.app")
-        .setCustomContentView(smallExpandedView)
-        .setCustomBigContentView(bigCollapsedView)
-        .setCustomHeadsUpContentView(smallExpandedView)
+        .setCustomContentView(smallView)
+        .setCustomBigContentView(expandedView)
+        .setCustomHeadsUpContentView(smallView)
     } else {
       // Older versions use the legacy content view and no heads-up view
       NotificationCompat.Builder(this)
-        .setContent(smallExpandedView)
-        .setCustomBigContentView(bigCollapsedView)
+        .setContent(smallView)
+        .setCustomBigContentView(expandedView)
     }
 
 
@@ -214,7 +214,7 @@ class MainActivity: FlutterActivity() {
       // 5000 starts at 4000, and the expiry update lands about 5 s after showing.
       var countDownMilliSeconds = millisecondsLeft - 1000
       handler = Handler()
-      countdownRunnable = CountdownRunnable(countDownMilliSeconds, this, builder, bigCollapsedView, problemLevelColor, notificationManager, notificationId)
+      countdownRunnable = CountdownRunnable(countDownMilliSeconds, this, builder, expandedView, problemLevelColor, notificationManager, notificationId)
 
       handler!!.postDelayed(countdownRunnable!!, 1000)
     }
