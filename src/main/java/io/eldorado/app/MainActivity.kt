@@ -277,10 +277,10 @@ class MainActivity: FlutterActivity() {
    * Capitalises only the brand's first letter. For example, "xyz" and "M1" give "Xyz M1".
    */
   private fun getDeviceName(): String {
-    val manufacturer = Build.BRAND
+    val brand = Build.BRAND
     val model = Build.MODEL
 
-    return "${manufacturer.replaceFirstChar {
+    return "${brand.replaceFirstChar {
       if (it.isLowerCase()) it.titlecase(
               Locale.getDefault()
       ) else it.toString()
