@@ -107,7 +107,7 @@ class MainActivity: FlutterActivity() {
     val status = arguments["activityStatus"] as String
 
     // Zero or negative means the countdown has already expired.
-    val timerFinished = millisecondsLeft <= 0;
+    val timerFinished = millisecondsLeft <= 0
     // Only these two statuses keep the notification pinned and show a countdown. Every other
     // status hides the countdown block.
     val ongoing = status == "active" || status == "problem"
@@ -199,8 +199,7 @@ class MainActivity: FlutterActivity() {
     builder.setPriority(NotificationCompat.PRIORITY_MAX)
     builder.setOngoing(ongoing)
 
-    val notificationIntent = createPendingIntent(orderId, rawData)
-    builder.setContentIntent(notificationIntent)
+    builder.setContentIntent(createPendingIntent(orderId, rawData))
 
     // Only one countdown may run. A new notification cancels the previous one's pending tick.
     if(handler !== null && countdownRunnable !== null) {
@@ -212,9 +211,8 @@ class MainActivity: FlutterActivity() {
     if(!timerFinished && ongoing) {
       // The first tick is posted one second from now, so one second is already spent. For example,
       // 5000 starts at 4000, and the expiry update lands about 5 s after showing.
-      var countDownMilliSeconds = millisecondsLeft - 1000
       handler = Handler()
-      countdownRunnable = CountdownRunnable(countDownMilliSeconds, this, builder, expandedView, problemLevelColor, notificationManager, notificationId)
+      countdownRunnable = CountdownRunnable(millisecondsLeft - 1000, this, builder, expandedView, problemLevelColor, notificationManager, notificationId)
 
       handler!!.postDelayed(countdownRunnable!!, 1000)
     }
